@@ -25,7 +25,7 @@ public class RpcClientFactory {
         if (clients[index] == null) {
             synchronized (clients) {
                 ManagedChannel channel = ManagedChannelBuilder.forAddress(KvStoreConfig.getHost(index),
-                                                                          KvStoreConfig.getRpcPort(index)).usePlaintext(true)
+                                                                          KvStoreConfig.getRpcPort(index)).usePlaintext()
                                                                                                           .build();
                 KeyStoreGrpc.KeyStoreBlockingStub stub = KeyStoreGrpc.newBlockingStub(channel);
                 clients[index] = stub;

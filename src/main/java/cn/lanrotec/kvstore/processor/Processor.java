@@ -1,0 +1,5 @@
+package cn.lanrotec.kvstore.processor;
+
+public interface Processor {
+    byte[] process(byte[] input);
+}
