@@ -16,8 +16,8 @@ import io.grpc.stub.StreamObserver;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import org.apache.logging.log4j.LogManager;
@@ -25,7 +25,7 @@ import org.apache.logging.log4j.Logger;
 
 public class RpcServer implements Closeable {
     private final static Logger LOG = LogManager.getLogger();
-    private static List<String> blockList = new ArrayList<>();
+    private static List<String> blockList = new CopyOnWriteArrayList<>();
     private static int rpcServerId = -1;
     private static Server server;
 
