@@ -36,13 +36,13 @@ public class RpcServer implements Closeable {
                         grpcThreadNum)).build();
     }
 
-    public static void startServer(int id, int grpcThreadNum, Processor processor) {
+    public static void startServer(int id, int grpcThreadNum, Processor processor) throws IOException {
         if (server == null) {
+            new RpcServer(id, grpcThreadNum, processor);
+            server.start();
+            LOG.info("gRPCServer started, listening on " + KvStoreConfig.getRpcPort(id));
             Thread thread = new Thread(() -> {
                 try {
-                    new RpcServer(id, grpcThreadNum, processor);
-                    server.start();
-                    LOG.info("gRPCServer started, listening on " + KvStoreConfig.getRpcPort(id));
                     server.awaitTermination();
                 } catch (Exception e) {
                     e.printStackTrace();

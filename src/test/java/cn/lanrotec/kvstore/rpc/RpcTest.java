@@ -20,7 +20,7 @@ import static org.junit.Assert.*;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RpcTest {
     @BeforeClass
-    public static void startNodeZero() {
+    public static void startNodeZero() throws IOException {
         RpcServer.startServer(0, 2, input -> new String(input).toUpperCase().getBytes());
         RpcClientFactory.getClient(0).withWaitForReady().withDeadlineAfter(20, TimeUnit.SECONDS)
                         .process(Request.getDefaultInstance());
