@@ -18,6 +18,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.logging.log4j.LogManager;
@@ -28,11 +29,12 @@ public class RpcServer implements Closeable {
     private static List<String> blockList = new CopyOnWriteArrayList<>();
     private static int rpcServerId = -1;
     private static Server server;
+    private static ExecutorService executor;
 
     private RpcServer(int id, int grpcThreadNum, Processor processor) {
         rpcServerId = id;
         server = ServerBuilder.forPort(KvStoreConfig.getRpcPort(id))
-                              .addService(new RpcServerImpl(processor)).executor(Executors.newFixedThreadPool(
+                              .addService(new RpcServerImpl(processor)).executor(executor = Executors.newFixedThreadPool(
                         grpcThreadNum)).build();
     }
 
@@ -44,6 +46,7 @@ public class RpcServer implements Closeable {
             Thread thread = new Thread(() -> {
                 try {
                     server.awaitTermination();
+                    executor.shutdown();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
