@@ -7,7 +7,6 @@ import cn.lanrotec.kvstore.proto.Request;
 import io.grpc.StatusRuntimeException;
 
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -22,8 +21,6 @@ public class RpcTest {
     @BeforeClass
     public static void startNodeZero() throws IOException {
         RpcServer.startServer(0, 2, input -> new String(input).toUpperCase().getBytes());
-        RpcClientFactory.getClient(0).withWaitForReady().withDeadlineAfter(20, TimeUnit.SECONDS)
-                        .process(Request.getDefaultInstance());
     }
 
     @Test
